@@ -17,18 +17,18 @@ import pw.binom.agentik.proto.Message
  */
 internal class AgentikCli(private val config: CliConfig) {
     private val agent = CliPlatform.openAgent(config.server, config.id)
-    private val terminal = CliPlatform.openTerminal(
-        if (config.historyEnabled) stateFilePath() else null,
+    internal val terminal = CliPlatform.openTerminal(
+        if (config.historyEnabled) stateFilePath("cli-history") else null,
         "agentik> ",
     )
-    private val sessionRepo = SessionRepository(
+    internal val sessionRepo = SessionRepository(
         if (config.historyEnabled) stateFilePath() else null,
         CliPlatform.sessionIo(),
     )
 
     private var currentConv: Conversation? = null
     private var currentTitle: String? = null
-    private var lastEventAt: Instant = Instant.DISTANT_PAST
+    internal var lastEventAt: Instant = Instant.DISTANT_PAST
 
     private val scope = CoroutineScope(Dispatchers.Default)
 
@@ -59,9 +59,8 @@ internal class AgentikCli(private val config: CliConfig) {
             printBanner()
             while (true) {
                 if (!scope.isActive) break
-                terminal.print(prompt())
                 // A null line means end of input (Ctrl-D) and ends the loop.
-                val line = terminal.readLine() ?: break
+                val line = terminal.readLine(prompt()) ?: break
                 val trimmed = line.trim()
                 if (trimmed.isEmpty()) continue
                 if (trimmed.startsWith("/")) {
@@ -196,8 +195,9 @@ internal class AgentikCli(private val config: CliConfig) {
         currentConv?.close()
         currentConv = conv
         currentTitle = conv.title
-        // After a switch, the first turn reads that conversation's events from the start.
-        lastEventAt = Instant.DISTANT_PAST
+        // After a switch, the first turn reads only the events that come after the conversation's
+        // last update, so an earlier turn's events do not replay.
+        lastEventAt = conv.updatedAt
         sessionRepo.save(conv.id, lastEventAt)
         terminal.printSystem("переключились на ${shorten(conv.id)} (${conv.title ?: "без названия"})")
     }
@@ -295,45 +295,8 @@ internal class AgentikCli(private val config: CliConfig) {
         val completed = CompletableDeferred<Unit>()
         // События хода читаются в фоне, пока сообщение отправляется и ход не завершён
         val eventsJob = scope.launch {
-            conv.events(overlap = lastEventAt).collect { env ->
-                lastEventAt = env.date
-                // Every envelope moves lastEventAt forward and saves it, including envelopes
-                // without an event. A restart then resumes the stream from the last seen point.
-                sessionRepo.save(conv.id, lastEventAt)
-                val ev = env.event ?: return@collect
-                // Text and Thinking chunks stream into the renderer and return. Any other event
-                // first ends the open stream, so tool lines never land inside half-written text.
-                when (ev) {
-                    is AgentEvent.Text -> {
-                        renderer.writeChunk(ev.chunk)
-                        return@collect
-                    }
-                    is AgentEvent.Thinking -> {
-                        renderer.writeThinking(ev.chunk)
-                        return@collect
-                    }
-                    else -> {
-                        renderer.finishStreaming()
-                    }
-                }
-                // Text and Thinking have already returned above. Their branches here only keep the
-                // when exhaustive.
-                when (ev) {
-                    is AgentEvent.ToolCall -> {
-                        val args = ev.args?.toString() ?: ""
-                        terminal.println("agent ▷ tool ${ev.name}: ${args.take(400)}")
-                    }
-                    is AgentEvent.ToolResult -> {
-                        val out = ev.output ?: ev.error ?: "(empty)"
-                        val mark = if (ev.error != null) "✗" else "◁"
-                        terminal.println("agent $mark tool ${ev.name}: ${out.take(400)}")
-                    }
-                    is AgentEvent.Text -> Unit
-                    is AgentEvent.Thinking -> Unit
-                }
-            }
+            EventsJob(conv, this@AgentikCli, completed, renderer).run()
             if (completed.isActive) completed.complete(Unit)
-            renderer.finishStreaming()
         }
         try {
             conv.send(listOf(Content.Text(text)))
@@ -357,11 +320,11 @@ internal class AgentikCli(private val config: CliConfig) {
     private fun shorten(id: String): String = id.take(8)
 
     /**
-     * Both the terminal and the session repository receive this same path. Without a home
-     * directory both get null.
+     * The session repository gets cli-state.json and the terminal its line history, both in
+     * ~/.agentik/. Without a home directory both get null.
      */
-    private fun stateFilePath(): String? {
+    private fun stateFilePath(name: String = "cli-state.json"): String? {
         val home = CliPlatform.homeDir() ?: return null
-        return "$home/.agentik/cli-state.json"
+        return "$home/.agentik/$name"
     }
 }

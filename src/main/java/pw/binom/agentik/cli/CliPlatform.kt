@@ -3,21 +3,21 @@ package pw.binom.agentik.cli
 import pw.binom.agentik.client.AgentikAgent
 import pw.binom.agentik.proto.Agent
 
-internal actual object CliPlatform {
+internal object CliPlatform {
     /**
      * AgentikAgent takes id first, the reverse order of this function's parameters.
      */
-    actual fun openAgent(baseUrl: String, id: String): Agent = AgentikAgent(id, baseUrl)
+    fun openAgent(baseUrl: String, id: String): Agent = AgentikAgent(id, baseUrl)
 
     /**
      * historyFile may be null and is passed through as is.
      */
-    actual fun openTerminal(historyFile: String?, prompt: String): CliTerminal = JLineTerminal(historyFile, prompt)
+    fun openTerminal(historyFile: String?, prompt: String): CliTerminal = JLineTerminal(historyFile, prompt)
 
     /** $HOME, falling back to %USERPROFILE%; null if neither is set. */
-    actual fun homeDir(): String? = System.getenv("HOME") ?: System.getenv("USERPROFILE")
+    fun homeDir(): String? = System.getenv("HOME") ?: System.getenv("USERPROFILE")
 
-    actual fun env(key: String): String? = System.getenv(key)
+    fun env(key: String): String? = System.getenv(key)
 
-    actual fun sessionIo(): SessionIo = JvmSessionIo
+    fun sessionIo(): SessionIo = JvmSessionIo
 }

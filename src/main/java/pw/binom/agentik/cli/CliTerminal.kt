@@ -5,7 +5,7 @@ internal interface CliTerminal {
     /**
      * The result is nullable, so callers must handle a null line.
      */
-    suspend fun readLine(): String?
+    suspend fun readLine(prompt: String): String?
     suspend fun println(text: String = "")
     suspend fun print(text: String)
     suspend fun printSystem(text: String)

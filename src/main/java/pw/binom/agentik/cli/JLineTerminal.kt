@@ -32,8 +32,6 @@ internal class JLineTerminal(
             val histFile = File(hp)
             histFile.parentFile?.mkdirs()
             history.load()
-            // Only a file that already exists is read back into the history.
-            if (histFile.exists()) history.append(histFile.toPath(), true)
             history
         }.getOrNull()
     }
@@ -45,11 +43,22 @@ internal class JLineTerminal(
 
     private val historyFilePath: Path? = historyFile?.let { File(it).toPath() }
 
+    init {
+        // Only a file that already exists is read back into the history, once the reader it is
+        // attached to exists.
+        historyImpl?.let { h ->
+            runCatching {
+                h.attach(reader)
+                historyFilePath?.takeIf { it.toFile().exists() }?.let { h.read(it, true) }
+            }
+        }
+    }
+
     /**
      * Reading blocks on terminal input, so it runs on the IO dispatcher; Ctrl-C and end of input
      * both return null, and history is flushed on every outcome.
      */
-    override suspend fun readLine(): String? = withContext(Dispatchers.IO) {
+    override suspend fun readLine(prompt: String): String? = withContext(Dispatchers.IO) {
         try {
             reader.readLine(prompt).also { flushHistory() }
         } catch (_: UserInterruptException) {

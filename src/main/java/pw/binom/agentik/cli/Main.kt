@@ -47,8 +47,8 @@ private fun parseCliArgs(args: Array<String>): CliConfig? {
     // Each value falls back from flag to environment to default. For example, with no flags and
     // USER=dev the result is clientId "cli:dev".
     return CliConfig(
-        serverUrl = server ?: CliPlatform.env("AGENTIK_SERVER") ?: "http://localhost:8080/agentik",
-        clientId = id ?: "cli:${CliPlatform.env("USER") ?: CliPlatform.env("USERNAME") ?: "anon"}",
+        server = server ?: CliPlatform.env("AGENTIK_SERVER") ?: "http://localhost:8080/agentik",
+        id = id ?: "cli:${CliPlatform.env("USER") ?: CliPlatform.env("USERNAME") ?: "anon"}",
         historyEnabled = historyEnabled,
     )
 }

@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
+import io.ktor.client.request.prepareGet
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -71,13 +72,15 @@ internal class AgentClient(
      */
     override fun events(after: Instant): Flow<AgentEvent> = flow {
         val url = "$agentUrl/events?after=$after"
-        val httpResponse = httpClient.get(url)
-        check(httpResponse.status == HttpStatusCode.OK) {
-            "events: server returned ${httpResponse.status}"
-        }
-        // Each SSE payload is a JSON-encoded AgentEvent
-        readSse(httpResponse.bodyAsChannel()).collect { data ->
-            emit(agentikJson.decodeFromString(AgentEvent.serializer(), data))
+        // The response is read while it streams, not after the body ends.
+        httpClient.prepareGet(url).execute { httpResponse ->
+            check(httpResponse.status == HttpStatusCode.OK) {
+                "events: server returned ${httpResponse.status}"
+            }
+            // Each SSE payload is a JSON-encoded AgentEvent
+            httpResponse.bodyAsChannel().readSse().collect { data ->
+                emit(agentikJson.decodeFromString(AgentEvent.serializer(), data))
+            }
         }
     }
 }

@@ -6,6 +6,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.request.patch
 import io.ktor.client.request.post
+import io.ktor.client.request.prepareGet
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
@@ -63,15 +64,17 @@ class ConversationClient internal constructor(
      * Cold flow: the GET is sent anew on every collect, and nothing is requested until then.
      */
     override fun events(after: Instant): Flow<Event> = flow {
-        val response = httpClient.get("$convUrl/events?after=$after")
-        // A non-200 status fails the collector with IllegalStateException before any event is
-        // emitted.
-        check(response.status == HttpStatusCode.OK) {
-            "events: server returned ${response.status}"
-        }
-        // Each SSE data payload is a JSON-encoded event
-        response.bodyAsChannel().readSse().collect { data ->
-            emit(agentikJson.decodeFromString<Event>(data))
+        // The response is read while it streams, not after the body ends.
+        httpClient.prepareGet("$convUrl/events?after=$after").execute { response ->
+            // A non-200 status fails the collector with IllegalStateException before any event is
+            // emitted.
+            check(response.status == HttpStatusCode.OK) {
+                "events: server returned ${response.status}"
+            }
+            // Each SSE data payload is a JSON-encoded event
+            response.bodyAsChannel().readSse().collect { data ->
+                emit(agentikJson.decodeFromString<Event>(data))
+            }
         }
     }
 
