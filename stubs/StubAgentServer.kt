@@ -117,10 +117,8 @@ class StubAgentServer(port: Int, private val wordDelay: Duration = 100.milliseco
                     call.respond(snapshot)
                 }
                 get("/conversations") {
-                    val offset = call.parameters["offset"]?.toInt() ?: 0
-                    val limit = call.parameters["limit"]?.toInt() ?: Int.MAX_VALUE
                     val page = synchronized(lock) {
-                        convs.values.map { it.snapshot }.sortedByDescending { it.updatedAt }.drop(offset).take(limit)
+                        convs.values.map { it.snapshot }.sortedByDescending { it.updatedAt }.page(call)
                     }
                     call.respond(page)
                 }
@@ -159,9 +157,7 @@ class StubAgentServer(port: Int, private val wordDelay: Duration = 100.milliseco
                 get("/conversations/{id}/messages") {
                     val conv = conv(call) ?: return@get call.respond(HttpStatusCode.NotFound)
                     val after = Instant.parse(call.parameters["after"]!!)
-                    val offset = call.parameters["offset"]?.toInt() ?: 0
-                    val limit = call.parameters["limit"]?.toInt() ?: Int.MAX_VALUE
-                    val page = synchronized(lock) { conv.messages.filter { it.date > after }.drop(offset).take(limit) }
+                    val page = synchronized(lock) { conv.messages.filter { it.date > after }.page(call) }
                     call.respond(page)
                 }
                 get("/conversations/{id}/events") {
@@ -174,6 +170,9 @@ class StubAgentServer(port: Int, private val wordDelay: Duration = 100.milliseco
             }
         }
     }
+
+    private fun <T> List<T>.page(call: ApplicationCall): List<T> =
+        drop(call.parameters["offset"]?.toInt() ?: 0).take(call.parameters["limit"]?.toInt() ?: Int.MAX_VALUE)
 
     private fun conv(call: ApplicationCall): Conv? = synchronized(lock) { convs[call.parameters["id"]] }
 
@@ -200,8 +199,6 @@ class StubAgentServer(port: Int, private val wordDelay: Duration = 100.milliseco
     val port: Int get() = runBlocking { server.engine.resolvedConnectors().first().port }
 
     fun start(wait: Boolean = false): StubAgentServer = apply { server.start(wait) }
-
-    fun stop() = server.stop(0, 500)
 }
 
 fun main(args: Array<String>) {
