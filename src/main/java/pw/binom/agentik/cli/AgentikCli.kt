@@ -165,6 +165,7 @@ internal class AgentikCli(private val config: CliConfig) {
         if (title != null) {
             conv.rename(title)
         }
+        currentConv?.close()
         currentConv = conv
         // An explicit title wins. Otherwise the title reported by the conversation is kept.
         currentTitle = title ?: conv.title

@@ -19,8 +19,8 @@ internal class EventRenderer(private val terminal: CliTerminal) {
     suspend fun render(event: Event) {
         when (event) {
             is Event.StartReasoning -> {
-                terminal.printSystem("…thinking…")
                 if (responseOpen) terminal.println()
+                terminal.printSystem("…thinking…")
                 responseOpen = false
             }
             is Event.StartResponse -> {

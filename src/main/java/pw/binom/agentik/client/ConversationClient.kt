@@ -13,6 +13,7 @@ import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlin.time.Instant
@@ -50,10 +51,12 @@ class ConversationClient internal constructor(
     }
 
     override suspend fun send(content: List<Content>, context: MessageContext?) {
-        httpClient.post("$convUrl/messages") {
+        val response = httpClient.post("$convUrl/messages") {
             contentType(ContentType.Application.Json)
             setBody(SendPayload(content = content, context = context))
         }
+        // A rejected message fails the send with IllegalStateException.
+        check(response.status.isSuccess()) { "send: server returned ${response.status}" }
     }
 
     override suspend fun interrupt() {

@@ -3,6 +3,7 @@ package pw.binom.agentik.client
 import io.ktor.utils.io.ByteReadChannel
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -19,6 +20,7 @@ import pw.binom.agentik.TestServer
 import pw.binom.agentik.TestServer.agent
 import pw.binom.agentik.proto.Agent
 import pw.binom.agentik.proto.AgentEvent
+import pw.binom.agentik.proto.Content
 import pw.binom.agentik.proto.Conversation
 
 class ClientTest {
@@ -41,6 +43,7 @@ class ClientTest {
         assertTrue(agent.getConversations(0, 1000).any { it.id == temp.id })
         assertTrue(agent.deleteConversation(temp.id))
         assertFalse(agent.deleteConversation(temp.id))
+        assertFailsWith<IllegalStateException> { temp.send(listOf(Content.Text("lost"))) }
         assertNull(agent.getConversation(temp.id))
     }
 
