@@ -29,8 +29,7 @@ internal class JLineTerminal(
     private val historyImpl: History? = historyFile?.let { hp ->
         runCatching {
             val history = DefaultHistory()
-            val histFile = File(hp)
-            histFile.parentFile?.mkdirs()
+            File(hp).parentFile?.mkdirs()
             history.load()
             history
         }.getOrNull()

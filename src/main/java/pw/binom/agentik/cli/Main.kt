@@ -10,8 +10,7 @@ fun main(args: Array<String>) {
             printUsage()
             return@runBlocking
         }
-        val cli = AgentikCli(cfg)
-        cli.run()
+        AgentikCli(cfg).run()
     }
 }
 

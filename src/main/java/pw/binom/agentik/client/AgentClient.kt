@@ -8,7 +8,6 @@ import io.ktor.client.request.prepareGet
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
@@ -71,9 +70,8 @@ internal class AgentClient(
      * IllegalStateException from collect before any event is emitted.
      */
     override fun events(after: Instant): Flow<AgentEvent> = flow {
-        val url = "$agentUrl/events?after=$after"
         // The response is read while it streams, not after the body ends.
-        httpClient.prepareGet(url).execute { httpResponse ->
+        httpClient.prepareGet("$agentUrl/events?after=$after").execute { httpResponse ->
             check(httpResponse.status == HttpStatusCode.OK) {
                 "events: server returned ${httpResponse.status}"
             }

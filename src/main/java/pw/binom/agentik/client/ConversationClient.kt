@@ -8,7 +8,6 @@ import io.ktor.client.request.patch
 import io.ktor.client.request.post
 import io.ktor.client.request.prepareGet
 import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
@@ -41,13 +40,12 @@ class ConversationClient internal constructor(
     private val convUrl get() = "$baseUrl/conversations/$id"
 
     override suspend fun rename(title: String) {
-        val updated: ConversationSnapshot = httpClient.patch(convUrl) {
+        // The whole snapshot is replaced by the server's reply, so every property above, id
+        // included, reflects it.
+        snapshot = httpClient.patch(convUrl) {
             contentType(ContentType.Application.Json)
             setBody(RequestRename(title))
         }.body()
-        // The whole snapshot is replaced by the server's reply, so every property above, id
-        // included, reflects it.
-        snapshot = updated
     }
 
     override suspend fun send(content: List<Content>, context: MessageContext?) {
@@ -82,12 +80,11 @@ class ConversationClient internal constructor(
     }
 
     override suspend fun getMessages(after: Instant, offset: Int, limit: Int): List<Message> {
-        val response: HttpResponse = httpClient.get("$convUrl/messages") {
+        return httpClient.get("$convUrl/messages") {
             parameter("after", after.toString())
             parameter("offset", offset)
             parameter("limit", limit)
-        }
-        return response.body()
+        }.body()
     }
 
     /**
