@@ -293,17 +293,17 @@ internal class AgentikCli(private val config: CliConfig) {
         }
         terminal.println()
         val renderer = EventRenderer(terminal)
-        val completed = CompletableDeferred<Unit>()
+        val turnFinished = CompletableDeferred<Unit>()
         // События хода читаются в фоне, пока сообщение отправляется и ход не завершён
         val eventsJob = scope.launch {
-            EventsJob(conv, this@AgentikCli, completed, renderer).run()
-            if (completed.isActive) completed.complete(Unit)
+            EventsJob(conv, this@AgentikCli, turnFinished, renderer).run()
+            if (turnFinished.isActive) turnFinished.complete(Unit)
         }
         try {
             conv.send(listOf(Content.Text(text)))
             // Waits for the events flow to finish. If send throws, the error is printed and the
             // wait is skipped.
-            completed.await()
+            turnFinished.await()
         } catch (t: Throwable) {
             terminal.printSystem("[send error] ${t.message}")
         } finally {

@@ -26,10 +26,10 @@ internal class JLineTerminal(
      * Any failure while creating the directory or reading the file yields null, so the reader runs
      * without history instead of failing construction.
      */
-    private val historyImpl: History? = historyFile?.let { hp ->
+    private val historyImpl: History? = historyFile?.let { path ->
         runCatching {
             val history = DefaultHistory()
-            File(hp).parentFile?.mkdirs()
+            File(path).parentFile?.mkdirs()
             history.load()
             history
         }.getOrNull()
@@ -45,10 +45,10 @@ internal class JLineTerminal(
     init {
         // Only a file that already exists is read back into the history, once the reader it is
         // attached to exists.
-        historyImpl?.let { h ->
+        historyImpl?.let { history ->
             runCatching {
-                h.attach(reader)
-                historyFilePath?.takeIf { it.toFile().exists() }?.let { h.read(it, true) }
+                history.attach(reader)
+                historyFilePath?.takeIf { it.toFile().exists() }?.let { history.read(it, true) }
             }
         }
     }
@@ -84,12 +84,12 @@ internal class JLineTerminal(
      * swallowed.
      */
     private fun flushHistory() {
-        val hf = historyFilePath ?: return
-        val h = historyImpl ?: return
+        val path = historyFilePath ?: return
+        val history = historyImpl ?: return
         runCatching {
-            h.save()
+            history.save()
             // An empty history is never appended to the file.
-            if (!h.isEmpty()) h.append(hf, true)
+            if (!history.isEmpty()) history.append(path, true)
         }
     }
 
